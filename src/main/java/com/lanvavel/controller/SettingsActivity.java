@@ -398,7 +398,7 @@ public class SettingsActivity extends Activity{
 			myHour = hourOfDay;
 			myMinute = minute;
 
-			updateDisplay(TIME_ALARM_DIALOG_ID);
+			updateTimeDisplay(TIME_ALARM_DIALOG_ID);
 		}
 	};
 
@@ -409,12 +409,12 @@ public class SettingsActivity extends Activity{
 			myHour = hourOfDay;
 			myMinute = minute;
 			
-			updateDisplay(TIME_SLEEP_DIALOG_ID);
+			updateTimeDisplay(TIME_SLEEP_DIALOG_ID);
 		}
 	};
 
 	//Update Time
-	private void updateDisplay(final int dialogID) {
+	private void updateTimeDisplay(final int dialogID) {
 		StringBuilder timeFormat;
 		
 		// Need to save settings
