@@ -82,4 +82,105 @@ public class MenuActivityTest {
 		assertFalse(shown(menu, R.id.text_buy_button));
 		assertTrue(((ImageView) menu.findViewById(R.id.background_image)).getDrawable() instanceof BitmapDrawable);
 	}
+
+	@Test
+	public void arrowsStepThroughEveryVersionAndBackRound() {
+		MenuActivity menu = startMenu().get();
+		String[] names = { "Nathaniel (torse nu)", "Castiel", "Castiel (torse nu)", "Lysandre", "Lysandre (torse nu)", "Nathaniel" };
+		int[] thumbnails = { R.drawable.nathaniel_thumbnail, R.drawable.castiel_thumbnail, R.drawable.castiel_thumbnail,
+				R.drawable.lysandre_thumbnail, R.drawable.lysandre_thumbnail, R.drawable.nathaniel_thumbnail };
+		for (int i = 0; i < names.length; i++) {
+			click(menu, R.id.right);
+			assertEquals(names[i], name(menu));
+			assertEquals(thumbnails[i], thumbnail(menu));
+			boolean locked = names[i].endsWith("(torse nu)");
+			assertEquals(locked, shown(menu, R.id.buy));
+			assertEquals(locked, shown(menu, R.id.text_buy_button));
+			assertEquals(!locked, shown(menu, R.id.sleep));
+			if (locked) {
+				assertEquals("0.89€", ((TextView) menu.findViewById(R.id.text_buy_button)).getText().toString());
+			}
+		}
+		for (int i = names.length - 2; i >= 0; i--) {
+			click(menu, R.id.left);
+			assertEquals(names[i], name(menu));
+		}
+		click(menu, R.id.left);
+		assertEquals("Nathaniel", name(menu));
+	}
+
+	@Test
+	public void buyingUnpaidUnlocksNothing() {
+		MenuActivity menu = startMenu().get();
+		click(menu, R.id.right);
+		ShadowLog.clear();
+
+		click(menu, R.id.buy);
+
+		assertTrue(shown(menu, R.id.buy));
+		assertFalse(shown(menu, R.id.sleep));
+		assertFalse(menu.getPreferences(Context.MODE_PRIVATE).getBoolean("nathanielNakedUnlock", false));
+		assertTrue(ShadowLog.getLogsForTag("EasyTracker").stream().noneMatch(log -> log.msg.startsWith("sendTransaction")));
+	}
+
+	@Test
+	public void buyingWhenBoughtUnlocksSavesAndSendsTheTransaction() {
+		MenuActivity menu = startMenu().get();
+		click(menu, R.id.right);
+		IabHelper.setBoughtForTest(SKU_NATHANIEL_NAKED, true);
+
+		click(menu, R.id.buy);
+
+		assertFalse(shown(menu, R.id.buy));
+		assertTrue(shown(menu, R.id.sleep));
+		assertTrue(menu.getPreferences(Context.MODE_PRIVATE).getBoolean("nathanielNakedUnlock", false));
+		assertTrue(ShadowLog.getLogsForTag("EasyTracker").stream()
+				.anyMatch(log -> log.msg.startsWith("sendTransaction") && log.msg.contains(SKU_NATHANIEL_NAKED)));
+
+		IabHelper.setBoughtForTest(SKU_NATHANIEL_NAKED, false);
+		MenuActivity next = startMenu().get();
+		click(next, R.id.right);
+		assertTrue(shown(next, R.id.sleep));
+	}
+
+	@Test
+	public void startRestoresPurchasesFromTheInventory() {
+		IabHelper.setBoughtForTest(SKU_CASTIEL_NAKED, true);
+		MenuActivity menu = startMenu().get();
+
+		assertTrue(menu.getPreferences(Context.MODE_PRIVATE).getBoolean("castielNakedUnlock", false));
+		click(menu, R.id.right);
+		click(menu, R.id.right);
+		click(menu, R.id.right);
+		assertEquals("Castiel (torse nu)", name(menu));
+		assertTrue(shown(menu, R.id.sleep));
+	}
+
+	@Test
+	public void optionButtonOpensSettingsAndComingBackResetsTheButtons() {
+		ActivityController<MenuActivity> controller = startMenu();
+		MenuActivity menu = controller.get();
+
+		click(menu, R.id.settings);
+
+		assertEquals(R.drawable.button_loading, imageOf(menu, R.id.settings));
+		assertEquals(SettingsActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+		controller.pause().stop().restart().start().resume();
+		assertEquals(R.drawable.button_option, imageOf(menu, R.id.settings));
+		assertEquals(R.drawable.button_default, imageOf(menu, R.id.sleep));
+	}
+
+	@Test
+	public void sleepButtonPlaysWithTheShownCharacter() {
+		MenuActivity menu = startMenu().get();
+		click(menu, R.id.right);
+		click(menu, R.id.right);
+
+		click(menu, R.id.sleep);
+
+		Intent started = shadowOf(menu).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("Castiel", started.getStringExtra("characterName"));
+		assertFalse(started.getBooleanExtra("isNaked", true));
+	}
 }
