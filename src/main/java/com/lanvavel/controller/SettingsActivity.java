@@ -42,7 +42,7 @@ public class SettingsActivity extends Activity{
 	private ImageButton	backToMenu;
 
 	/**
-	 * These ids link showDialog, onCreateDialog and updateDisplay, so they must stay distinct.
+	 * These ids link showDialog, onCreateDialog and updateTimeDisplay, so they must stay distinct.
 	 */
 	public static final int TIME_ALARM_DIALOG_ID = 0, TIME_SLEEP_DIALOG_ID = 1;
 	private int myHour, myMinute;
