@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lanvavel.model.Action;
 import com.lanvavel.model.NpcModel;
 import com.lanvavel.model.Sensor;
 
@@ -69,14 +70,17 @@ public class MainActivityTest {
 		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
 	}
 
-	/** The texts of one sensor of a dialogue file, read with the app's own model. */
-	static List<String> texts(int rawId, String type) {
+	/** One sensor of a dialogue file, read with the app's own model. */
+	static Sensor sensor(int rawId, String type) {
 		NpcModel model = new NpcModel();
 		model.parseJsonObject(RuntimeEnvironment.getApplication().getResources().openRawResource(rawId));
+		return model.getSensorByType(type);
+	}
+
+	static List<String> texts(int rawId, String type) {
 		List<String> texts = new ArrayList<String>();
-		Sensor sensor = model.getSensorByType(type);
-		for (int i = 0; i < sensor.countAction(); i++) {
-			texts.add(sensor.getAction(i).getMyText());
+		for (Action action : sensor(rawId, type).getActionsList()) {
+			texts.add(action.getMyText());
 		}
 		return texts;
 	}

@@ -8,8 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.lanvavel.model.Action;
-import com.lanvavel.model.NpcModel;
-import com.lanvavel.model.Sensor;
 
 import lanvavel.dreamof.R;
 
@@ -30,6 +28,7 @@ import java.util.List;
 
 import static com.lanvavel.controller.MainActivityTest.picture;
 import static com.lanvavel.controller.MainActivityTest.play;
+import static com.lanvavel.controller.MainActivityTest.sensor;
 import static com.lanvavel.controller.MainActivityTest.shownText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -72,12 +71,6 @@ public class MainActivityTouchTest {
 		long now = SystemClock.uptimeMillis();
 		picture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, viewX, viewY, 0));
 		picture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, viewX, viewY, 0));
-	}
-
-	private static Sensor sensor(int rawId, String type) {
-		NpcModel model = new NpcModel();
-		model.parseJsonObject(RuntimeEnvironment.getApplication().getResources().openRawResource(rawId));
-		return model.getSensorByType(type);
 	}
 
 	/** The action of that sensor whose text is shown, or null. */

@@ -50,6 +50,16 @@ public class SettingsActivityTest {
 		return ((ToggleButton) activity.findViewById(id)).isChecked();
 	}
 
+	private static void assertShows(Activity settings, String alarm, String sleep, boolean music, boolean text,
+			boolean alone, boolean touch) {
+		assertEquals(alarm, text(settings, R.id.alarm_time_choice));
+		assertEquals(sleep, text(settings, R.id.time_to_sleep));
+		assertEquals(music, checked(settings, R.id.alarm_music_choice));
+		assertEquals(text, checked(settings, R.id.show_text_choice));
+		assertEquals(alone, checked(settings, R.id.speak_alone_choice));
+		assertEquals(touch, checked(settings, R.id.speak_when_touch_choice));
+	}
+
 	/** Opens the picker behind a button, picks a time and confirms it. */
 	private static void pick(Activity activity, int buttonId, int hour, int minute) {
 		activity.findViewById(buttonId).performClick();
@@ -70,12 +80,7 @@ public class SettingsActivityTest {
 		assertNotNull(settings.findViewById(R.id.layoutRelative));
 		assertNull(settings.findViewById(R.id.layoutScroll));
 		assertTrue(settings.findViewById(R.id.layoutRelative).getBackground() instanceof BitmapDrawable);
-		assertEquals("06:30", text(settings, R.id.alarm_time_choice));
-		assertEquals("01:05", text(settings, R.id.time_to_sleep));
-		assertFalse(checked(settings, R.id.alarm_music_choice));
-		assertTrue(checked(settings, R.id.show_text_choice));
-		assertFalse(checked(settings, R.id.speak_alone_choice));
-		assertTrue(checked(settings, R.id.speak_when_touch_choice));
+		assertShows(settings, "06:30", "01:05", false, true, false, true);
 	}
 
 	@Test
@@ -85,12 +90,7 @@ public class SettingsActivityTest {
 
 		assertNotNull(settings.findViewById(R.id.layoutScroll));
 		assertTrue(settings.findViewById(R.id.layoutScroll).getBackground() instanceof BitmapDrawable);
-		assertEquals("08:00", text(settings, R.id.alarm_time_choice));
-		assertEquals("00:15", text(settings, R.id.time_to_sleep));
-		assertTrue(checked(settings, R.id.alarm_music_choice));
-		assertTrue(checked(settings, R.id.show_text_choice));
-		assertTrue(checked(settings, R.id.speak_alone_choice));
-		assertTrue(checked(settings, R.id.speak_when_touch_choice));
+		assertShows(settings, "08:00", "00:15", true, true, true, true);
 	}
 
 	@Test
