@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
@@ -31,7 +30,9 @@ import java.util.List;
 
 import static com.lanvavel.controller.MainActivityTest.alarms;
 import static com.lanvavel.controller.MainActivityTest.play;
+import static com.lanvavel.controller.MainActivityTest.recordSounds;
 import static com.lanvavel.controller.MainActivityTest.shownText;
+import static com.lanvavel.controller.MainActivityTest.sound;
 import static com.lanvavel.controller.MainActivityTest.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -43,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w800dp-h480dp-land")
 public class AlarmReceiverActivityTest {
 
-	private static final DataSource WAKE_UP_MUSIC = DataSource.toDataSource("android.resource://lanvavel.dreamof/" + R.raw.music_wakeup);
+	private static final DataSource WAKE_UP_MUSIC = sound(R.raw.music_wakeup);
 	private final List<DataSource> played = new ArrayList<DataSource>();
 	private ActivityController<MainActivity> character;
 	private ActivityController<AlarmReceiverActivity> alarm;
@@ -51,10 +52,7 @@ public class AlarmReceiverActivityTest {
 	@Before
 	public void soundsLastTwoSeconds() {
 		AlarmReceiverActivity.createWakeUpAction = false;
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			played.add(source);
-			return new ShadowMediaPlayer.MediaInfo(2000, 0);
-		});
+		recordSounds(played, 2000);
 	}
 
 	@After

@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -83,6 +85,18 @@ public class MainActivityTest {
 			texts.add(action.getMyText());
 		}
 		return texts;
+	}
+
+	/** Gives every sound a duration and records, in order, the sounds that are played. */
+	static void recordSounds(List<DataSource> played, int durationMillis) {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(durationMillis, 0);
+		});
+	}
+
+	static DataSource sound(int rawId) {
+		return DataSource.toDataSource("android.resource://lanvavel.dreamof/" + rawId);
 	}
 
 	static ShadowAlarmManager alarms() {

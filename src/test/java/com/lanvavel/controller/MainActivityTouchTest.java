@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -28,8 +27,10 @@ import java.util.List;
 
 import static com.lanvavel.controller.MainActivityTest.picture;
 import static com.lanvavel.controller.MainActivityTest.play;
+import static com.lanvavel.controller.MainActivityTest.recordSounds;
 import static com.lanvavel.controller.MainActivityTest.sensor;
 import static com.lanvavel.controller.MainActivityTest.shownText;
+import static com.lanvavel.controller.MainActivityTest.sound;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -48,10 +49,7 @@ public class MainActivityTouchTest {
 	@Before
 	public void soundsLastTwoSeconds() {
 		AlarmReceiverActivity.createWakeUpAction = false;
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			played.add(source);
-			return new ShadowMediaPlayer.MediaInfo(SOUND_MS, 0);
-		});
+		recordSounds(played, SOUND_MS);
 	}
 
 	private static SharedPreferences.Editor settings() {
@@ -85,10 +83,6 @@ public class MainActivityTouchTest {
 
 	private static int id(Class<?> type, String name) throws Exception {
 		return type.getField(name).getInt(null);
-	}
-
-	private DataSource sound(int id) {
-		return DataSource.toDataSource("android.resource://lanvavel.dreamof/" + id);
 	}
 
 	@Test

@@ -9,19 +9,11 @@ import java.util.List;
 
 public class Transaction {
 
-	private final String orderId;
-	private final long totalCostInMicros;
-	private final String affiliation;
-	private final long totalTaxInMicros;
-	private final long shippingCostInMicros;
+	private final Builder details;
 	private final List<Item> items = new ArrayList<Item>();
 
-	private Transaction(Builder builder) {
-		orderId = builder.orderId;
-		totalCostInMicros = builder.totalCostInMicros;
-		affiliation = builder.affiliation;
-		totalTaxInMicros = builder.totalTaxInMicros;
-		shippingCostInMicros = builder.shippingCostInMicros;
+	private Transaction(Builder details) {
+		this.details = details;
 	}
 
 	public void addItem(Item item) {
@@ -30,8 +22,8 @@ public class Transaction {
 
 	@Override
 	public String toString() {
-		return "order " + orderId + ", total " + totalCostInMicros + ", affiliation " + affiliation + ", tax "
-				+ totalTaxInMicros + ", shipping " + shippingCostInMicros + ", items " + items;
+		return "order " + details.orderId + ", total " + details.totalCostInMicros + ", affiliation " + details.affiliation
+				+ ", tax " + details.totalTaxInMicros + ", shipping " + details.shippingCostInMicros + ", items " + items;
 	}
 
 	public static class Builder {
@@ -67,23 +59,16 @@ public class Transaction {
 	}
 
 	public static class Item {
-		private final String sku;
-		private final String name;
-		private final long priceInMicros;
-		private final long quantity;
-		private final String productCategory;
+		private final Builder details;
 
-		private Item(Builder builder) {
-			sku = builder.sku;
-			name = builder.name;
-			priceInMicros = builder.priceInMicros;
-			quantity = builder.quantity;
-			productCategory = builder.productCategory;
+		private Item(Builder details) {
+			this.details = details;
 		}
 
 		@Override
 		public String toString() {
-			return sku + " (" + name + ", " + productCategory + ") " + quantity + " x " + priceInMicros;
+			return details.sku + " (" + details.name + ", " + details.productCategory + ") " + details.quantity + " x "
+					+ details.priceInMicros;
 		}
 
 		public static class Builder {
