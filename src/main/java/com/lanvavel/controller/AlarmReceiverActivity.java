@@ -69,7 +69,9 @@ public class AlarmReceiverActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		alarmManager();
+		// While a snooze waits, its timer rings again, not the return to the screen
+		if (cdt == null)
+			alarmManager();
 	}
 
 	@Override
@@ -141,6 +143,7 @@ public class AlarmReceiverActivity extends Activity {
 
 			@Override
 			public void onFinish() {
+				cdt = null;
 				alarmManager();
 			}
 		};

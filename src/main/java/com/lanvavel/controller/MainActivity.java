@@ -291,6 +291,9 @@ public class MainActivity extends Activity {
 		int hourMillis = mySettings.getTimeBeforeSleeping().getHours()*60*60*1000;
 		int minMillis = mySettings.getTimeBeforeSleeping().getMinutes()*60*1000;
 		long timeBeforeSleep = hourMillis + minMillis;
+		// A countdown left by an earlier start is replaced, not doubled
+		if(cdtSleep != null)
+			cdtSleep.cancel();
 		cdtSleep = new CountDownTimer(timeBeforeSleep, 1000){
 			@Override
 			public void onTick(long millisUntilFinished) {}
@@ -332,6 +335,8 @@ public class MainActivity extends Activity {
 		// start the randomCountdown  //
 		////////////////////////////////
 		
+		if(cdtNpc != null)
+			cdtNpc.cancel();
 		if(mySettings.getSpeakByHimself())
 			npcSpeakAlone();
 
@@ -352,6 +357,7 @@ public class MainActivity extends Activity {
 			// timer stay idle while it plays.
 			MainActivity.blocked = true;
 			createNextAction("WAKEUP");
+			npc.setSleeping(false);
 			AlarmReceiverActivity.createWakeUpAction = false;
 		}
 	}
@@ -634,6 +640,7 @@ public class MainActivity extends Activity {
 			hHandler.sendMessageDelayed(m, 1000);
 		} catch (Exception e) {
 			e.printStackTrace();
+			hHandler.sendEmptyMessageDelayed(EASTEREGG, 1000);
 		}
 	}
 	private void releaseEasterEgg(){
@@ -673,8 +680,8 @@ public class MainActivity extends Activity {
 		}
 		try {
 			Class<R.raw> res = R.raw.class;
-			// getMySoundUrl must equal a field name in R.raw. If the lookup throws, the catch
-			// below skips both the sound and the RELEASE message.
+			// getMySoundUrl must equal a field name in R.raw. If the lookup or the player fails,
+			// the catch below skips the sound and sends the RELEASE message at once.
 			Field f = res.getField(npc.getAction().getMySoundUrl());
 			int soundId = f.getInt(null);
 			mediaPlayer = MediaPlayer.create(this, soundId);
@@ -687,6 +694,7 @@ public class MainActivity extends Activity {
 			hHandler.sendMessageDelayed(m, soundDuration);
 		} catch (Exception e) {
 			e.printStackTrace();
+			hHandler.sendEmptyMessage(RELEASE);
 		}
 	}
 	
@@ -937,6 +945,8 @@ public class MainActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			MainActivity target = mTarget.get();
+			if(target == null)
+				return;
 			switch(msg.what){
 			case RELEASE:
 				target.releaseAction();

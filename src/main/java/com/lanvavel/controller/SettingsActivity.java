@@ -199,46 +199,35 @@ public class SettingsActivity extends Activity{
 	protected void onDestroy() {
 		super.onDestroy();
 		BitmapDrawable dw;
-		Bitmap bmpold;
 		mySettings = null;
+		// The layout's pictures come from the resource cache, which hands the same bitmaps to the
+		// next inflation of this screen, so they are only unhooked here, never recycled.
 
 		if(scrollLayout != null){//Big layout
 			//Alarm setting
 			ImageView imageAlarm = (ImageView) findViewById(R.id.alarm);
 			dw = (BitmapDrawable) imageAlarm.getBackground();
 			if(dw != null){
-				bmpold = dw.getBitmap();
-				if (bmpold != null){
-					bmpold.recycle();
-				}
+				dw.setCallback(null);
 			}
 			//Sleep setting
 			ImageView boyImage = (ImageView) findViewById(R.id.boy_settings);
 			dw = (BitmapDrawable) boyImage.getBackground();
 			if(dw != null){
-				bmpold = dw.getBitmap();
-				if (bmpold != null){
-					bmpold.recycle();
-				}
+				dw.setCallback(null);
 			}
 			//Voice setting
 			ImageView imageVoice = (ImageView) findViewById(R.id.voice);
 			dw = (BitmapDrawable) imageVoice.getBackground();
 			if(dw != null){
-				bmpold = dw.getBitmap();
-				if (bmpold != null){
-					bmpold.recycle();
-				}
+				dw.setCallback(null);
 			}			
 		}else{//Other layout android
 			//Background image android
 			ImageView background = (ImageView) findViewById(R.id.background_image);
 			dw = (BitmapDrawable) background.getBackground();
 			if(dw != null){
-				bmpold = dw.getBitmap();
-				if (bmpold != null){
-					bmpold.recycle();
-				}
+				dw.setCallback(null);
 			}
 		}
 	}
@@ -292,9 +281,8 @@ public class SettingsActivity extends Activity{
 				if((int)(background.getHeight() * 0.74) - (int)(background.getHeight() * 0.5) > speakWhenTouch.getHeight()){
 				parametersButton.topMargin = (int)(background.getHeight() * 0.74);
 				} else {
-					// This fallback stacks showText under both voice toggles, measured from the
-					// 0.24 line rather than from speakWhenTouch's own margin.
-					parametersButton.topMargin = (int)((background.getHeight() * 0.24) + speakByHimself.getHeight() + speakWhenTouch.getHeight() + 2);
+					// This fallback puts showText directly below speakWhenTouch, wherever that one sits.
+					parametersButton.topMargin = ((RelativeLayout.LayoutParams) speakWhenTouch.getLayoutParams()).topMargin + speakWhenTouch.getHeight() + 2;
 				}
 				showText.setLayoutParams(parametersButton);
 			}
@@ -339,9 +327,8 @@ public class SettingsActivity extends Activity{
 				if((int)(background.getHeight() * 0.83) - (int)(background.getHeight() * 0.75) > speakWhenTouch.getHeight()){
 					parametersButton.topMargin = (int)(background.getHeight() * 0.83);
 				} else {
-					// This fallback stacks showText under both voice toggles, measured from the
-					// 0.67 line.
-					parametersButton.topMargin = (int)(background.getHeight() * 0.67 + speakByHimself.getHeight() + speakWhenTouch.getHeight() + 2);
+					// This fallback puts showText directly below speakWhenTouch, wherever that one sits.
+					parametersButton.topMargin = ((RelativeLayout.LayoutParams) speakWhenTouch.getLayoutParams()).topMargin + speakWhenTouch.getHeight() + 2;
 				}
 					showText.setLayoutParams(parametersButton);
 			}

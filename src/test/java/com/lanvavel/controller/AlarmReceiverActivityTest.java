@@ -118,6 +118,11 @@ public class AlarmReceiverActivityTest {
 		press(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
 		assertFalse(vibrator().isVibrating());
 		assertFalse(dialog().isShowing());
+		// the screen goes off and on: the snooze still waits
+		alarm.pause().stop().restart().start().resume();
+		assertFalse(vibrator().isVibrating());
+		assertFalse(dialog().isShowing());
+		assertTrue(played.isEmpty());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).minusSeconds(2));
 		assertFalse(vibrator().isVibrating());

@@ -132,6 +132,7 @@ public class MainActivityTest {
 
 	@Test
 	public void anotherCharacterOrVersionReadsHisFileAgain() {
+		recordSounds(new ArrayList<DataSource>(), 2000);
 		ActivityController<MainActivity> controller = play("Nathaniel", false);
 
 		controller.pause().stop();
@@ -172,5 +173,35 @@ public class MainActivityTest {
 		controller.pause().stop().destroy();
 
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void startingAgainReplacesTheTimersInsteadOfAddingSome() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE).edit()
+				.putInt("characSleepHour", 0).putInt("characSleepMinute", 1).commit();
+		ActivityController<MainActivity> controller = play("Lysandre", false);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		controller.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertEquals(R.drawable.lysandre_normal, picture(controller.get(), R.id.background_image));
+
+		controller.pause().stop().destroy();
+		// no timer of the first start goes off on the closed screen
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(50));
+	}
+
+	@Test
+	public void anActionWhoseSoundFailsStillGivesTheScreenBack() {
+		// no sound is known to the player here, so MediaPlayer.create fails
+		ActivityController<MainActivity> controller = play("Nathaniel", false);
+		controller.pause();
+		AlarmReceiverActivity.createWakeUpAction = true;
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(null, shownText(controller.get()));
+		assertEquals(R.drawable.nathaniel_normal, picture(controller.get(), R.id.background_image));
+		assertFalse(MainActivity.blocked);
 	}
 }

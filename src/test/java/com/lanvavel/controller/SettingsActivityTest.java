@@ -136,6 +136,18 @@ public class SettingsActivityTest {
 
 	@Test
 	@Config(qualifiers = "large")
+	public void reopenedLargeScreenStillHasItsPictures() {
+		open().pause().stop().destroy();
+
+		SettingsActivity settings = open().get();
+
+		for (int id : new int[] { R.id.alarm, R.id.boy_settings, R.id.voice }) {
+			assertFalse(((BitmapDrawable) settings.findViewById(id).getBackground()).getBitmap().isRecycled());
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "large")
 	public void exitButtonBringsTheMenuBackAndCloses() {
 		ActivityController<SettingsActivity> controller = open();
 		SettingsActivity settings = controller.get();
