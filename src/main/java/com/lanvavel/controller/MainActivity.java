@@ -674,7 +674,7 @@ public class MainActivity extends Activity {
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 		}
-		if(mySettings.getShowingText()){
+		if(mySettings.getShowingText() && npc.getAction() != null){
 			textView.setText(npc.getAction().getMyText());
 			textView.setVisibility(View.VISIBLE);
 		}

@@ -69,10 +69,15 @@ public class NpcModel {
 	
 	/**
 	 * Rerolls until the pick is a different object (compared by ==) from the current action. With
-	 * a single action, that action is reused.
+	 * a single action, that action is reused. A type with no sensor, like a sensor with no action,
+	 * leaves no action.
 	 */
 	public void generateNextAction(String type){
 		Sensor globalSensor = getSensorByType(type);
+		if(globalSensor == null){
+			this.myAction = null;
+			return;
+		}
 		int globalActionCount = globalSensor.countAction();
 		int actionId = (int) ((int) (Math.random() * (globalActionCount)));
 		Action nextAction = globalSensor.getAction(actionId);
@@ -123,7 +128,7 @@ public class NpcModel {
 	 * Type match ignores case; the first match wins and null means no sensor has that type.
 	 */
 	public Sensor getSensorByType(String type){
-		for(int i = 0; i < mySensors.size(); i++){
+		for(int i = 0; mySensors != null && i < mySensors.size(); i++){
 			if(mySensors.get(i).getType().equalsIgnoreCase(type)){
 				return mySensors.get(i);
 			}

@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -61,5 +62,17 @@ public class NpcModelTest {
 		npc.parseJsonObject(new ByteArrayInputStream("{\"sensors\":[{\"type\":".getBytes(StandardCharsets.UTF_8)));
 
 		assertEquals(2, npc.getSensorByType("GLOBAL").countAction());
+	}
+
+	@Test
+	public void aTypeWithNoSensorGivesNoAction() {
+		NpcModel npc = npc(TWO_GLOBAL_ONE_WAKEUP);
+		npc.generateNextAction("GLOBAL");
+		npc.generateNextAction("LIPS");
+		assertNull(npc.getAction());
+
+		NpcModel noSensors = npc("{}");
+		noSensors.generateNextAction("GLOBAL");
+		assertNull(noSensors.getAction());
 	}
 }
