@@ -31,6 +31,7 @@ import java.util.List;
 import static com.lanvavel.controller.MainActivityTest.alarms;
 import static com.lanvavel.controller.MainActivityTest.play;
 import static com.lanvavel.controller.MainActivityTest.recordSounds;
+import static com.lanvavel.controller.MainActivityTest.settings;
 import static com.lanvavel.controller.MainActivityTest.shownText;
 import static com.lanvavel.controller.MainActivityTest.sound;
 import static com.lanvavel.controller.MainActivityTest.texts;
@@ -63,7 +64,7 @@ public class AlarmReceiverActivityTest {
 	/** Opens the character screen, then lets the alarm it schedules go off. */
 	private AlarmReceiverActivity ring(boolean playMusic) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE).edit().putBoolean("musicAlarm", playMusic).commit();
+		settings().putBoolean("musicAlarm", playMusic).commit();
 		character = play("Nathaniel", false);
 		alarms().getNextScheduledAlarm().operation.send();
 		Intent ringing = shadowOf(app).getNextStartedActivity();

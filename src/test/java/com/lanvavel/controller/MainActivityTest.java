@@ -3,6 +3,7 @@ package com.lanvavel.controller;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -56,6 +57,11 @@ public class MainActivityTest {
 		return intent;
 	}
 
+	/** The settings screen's saved settings, to change before a screen reads them. */
+	static SharedPreferences.Editor settings() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE).edit();
+	}
+
 	static ActivityController<MainActivity> play(String characterName, boolean isNaked) {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, playIntent(characterName, isNaked)).setup();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -105,8 +111,7 @@ public class MainActivityTest {
 
 	@Test
 	public void opensWithHisPictureTheAlarmLabelAndSchedulesTheAlarm() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE).edit()
-				.putInt("alarmTimeHour", 6).putInt("alarmTimeMinute", 5).putBoolean("musicAlarm", false).commit();
+		settings().putInt("alarmTimeHour", 6).putInt("alarmTimeMinute", 5).putBoolean("musicAlarm", false).commit();
 
 		MainActivity main = play("Nathaniel", false).get();
 
@@ -177,8 +182,7 @@ public class MainActivityTest {
 
 	@Test
 	public void startingAgainReplacesTheTimersInsteadOfAddingSome() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE).edit()
-				.putInt("characSleepHour", 0).putInt("characSleepMinute", 1).commit();
+		settings().putInt("characSleepHour", 0).putInt("characSleepMinute", 1).commit();
 		ActivityController<MainActivity> controller = play("Lysandre", false);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));

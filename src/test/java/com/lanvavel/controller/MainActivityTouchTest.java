@@ -1,7 +1,5 @@
 package com.lanvavel.controller;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,6 +26,7 @@ import static com.lanvavel.controller.MainActivityTest.picture;
 import static com.lanvavel.controller.MainActivityTest.play;
 import static com.lanvavel.controller.MainActivityTest.recordSounds;
 import static com.lanvavel.controller.MainActivityTest.sensor;
+import static com.lanvavel.controller.MainActivityTest.settings;
 import static com.lanvavel.controller.MainActivityTest.shownText;
 import static com.lanvavel.controller.MainActivityTest.sound;
 import static org.junit.Assert.assertEquals;
@@ -50,10 +48,6 @@ public class MainActivityTouchTest {
 	public void soundsLastTwoSeconds() {
 		AlarmReceiverActivity.createWakeUpAction = false;
 		recordSounds(played, SOUND_MS);
-	}
-
-	private static SharedPreferences.Editor settings() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE).edit();
 	}
 
 	private static void idle(long millis) {
