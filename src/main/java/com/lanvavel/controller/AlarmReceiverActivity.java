@@ -28,7 +28,7 @@ public class AlarmReceiverActivity extends Activity {
 
 	private boolean playMusic;
 	private Button stopButton;
-	private AlertDialog aAlertDialog;
+	private AlertDialog alertDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -71,15 +71,15 @@ public class AlarmReceiverActivity extends Activity {
 
 		// While a snooze waits, its timer rings again, not the return to the screen
 		if (cdt == null)
-			alarmManager();
+			ringAlarm();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 
-		if (aAlertDialog.isShowing())
-			aAlertDialog.dismiss();
+		if (alertDialog.isShowing())
+			alertDialog.dismiss();
 
 		createWakeUpAction = true;
 		MainActivity.blocked = false;
@@ -99,9 +99,9 @@ public class AlarmReceiverActivity extends Activity {
 		stopAlarm();
 	}
 
-	private void alarmManager() {
+	private void ringAlarm() {
 		wakeUp();
-		aAlertDialog.show();
+		alertDialog.show();
 
 	}
 
@@ -144,7 +144,7 @@ public class AlarmReceiverActivity extends Activity {
 			@Override
 			public void onFinish() {
 				cdt = null;
-				alarmManager();
+				ringAlarm();
 			}
 		};
 
@@ -182,7 +182,7 @@ public class AlarmReceiverActivity extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						stopAlarm();
 						prepareNextAlarm();
-						aAlertDialog.dismiss();
+						alertDialog.dismiss();
 					}
 				}).setPositiveButton("Quitter", new DialogInterface.OnClickListener() {
 					@Override
@@ -192,7 +192,7 @@ public class AlarmReceiverActivity extends Activity {
 					}
 				});
 
-		aAlertDialog = alertBuilder.create();
+		alertDialog = alertBuilder.create();
 	}
 
 }

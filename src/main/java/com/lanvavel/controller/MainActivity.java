@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
 	private SettingsModel mySettings;
 	private NpcModel npc;
 	private InputStream inputStream;
-	private hHandler hHandler;
+	private ReleaseHandler handler;
 	private float diffWidth, diffHeight;
 	private ImageView background;
 	private MediaPlayer mediaPlayer;
@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
 		npc = new NpcModel();
 		soundDuration = 0;
 		MainActivity.blocked = false;
-		hHandler = new hHandler(this);
+		handler = new ReleaseHandler(this);
 		cptTouche = 0;
 
 		////////////////////////////////
@@ -462,7 +462,7 @@ public class MainActivity extends Activity {
 	
 		if(intent.getStringExtra("characterName") != null) {
 			String characterName = intent.getStringExtra("characterName");
-			Boolean isNaked = intent.getBooleanExtra("isNaked", false);
+			boolean isNaked = intent.getBooleanExtra("isNaked", false);
 			
 			// If user change the data for the same npc, do nothing
 			if(!characterName.equalsIgnoreCase(npc.getName()) || isNaked != npc.isNaked()){
@@ -637,10 +637,10 @@ public class MainActivity extends Activity {
 			mediaPlayer.start();
 			Message m = new Message();
 			m.what = EASTEREGG;
-			hHandler.sendMessageDelayed(m, 1000);
+			handler.sendMessageDelayed(m, 1000);
 		} catch (Exception e) {
 			e.printStackTrace();
-			hHandler.sendEmptyMessageDelayed(EASTEREGG, 1000);
+			handler.sendEmptyMessageDelayed(EASTEREGG, 1000);
 		}
 	}
 	private void releaseEasterEgg(){
@@ -691,10 +691,10 @@ public class MainActivity extends Activity {
 			m.what = RELEASE;
 			// The release is delayed by the sound's own duration, so the text and picture stay on
 			// screen until the sound ends.
-			hHandler.sendMessageDelayed(m, soundDuration);
+			handler.sendMessageDelayed(m, soundDuration);
 		} catch (Exception e) {
 			e.printStackTrace();
-			hHandler.sendEmptyMessage(RELEASE);
+			handler.sendEmptyMessage(RELEASE);
 		}
 	}
 	
@@ -828,7 +828,7 @@ public class MainActivity extends Activity {
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 		am.cancel(sender);
 		
-		Intent intent = new Intent(this, com.lanvavel.controller.MenuActivity.class);
+		Intent intent = new Intent(this, MenuActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(intent);
 	}
@@ -937,9 +937,9 @@ public class MainActivity extends Activity {
 	 * Static, and holds the activity only through a WeakReference, so delayed messages do not keep
 	 * the activity alive.
 	 */
-	private static class hHandler extends Handler {
+	private static class ReleaseHandler extends Handler {
 		private final WeakReference<MainActivity> mTarget;
-		hHandler(MainActivity target){
+		ReleaseHandler(MainActivity target){
 			mTarget = new WeakReference<MainActivity>(target);
 		}
 		@Override
