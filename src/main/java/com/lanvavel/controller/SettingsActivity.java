@@ -28,9 +28,7 @@ import com.lanvavel.model.SettingsModel;
 import com.lanvavel.utils.BitmapManager;
 import com.google.analytics.tracking.android.EasyTracker;
 
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.concurrent.ExecutionException;
 
 public class SettingsActivity extends Activity{
@@ -337,7 +335,6 @@ public class SettingsActivity extends Activity{
 
 	private void updateAllDisplay() {
 		// Set alarm and sleep characteristic interface
-		DateFormat dateFormat = DateFormat.getDateInstance();
 		// Hour
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
 		alarmTime.setText(simpleDateFormat.format(mySettings.getAlarmClock()));
@@ -357,8 +354,6 @@ public class SettingsActivity extends Activity{
 		Dialog dialog = null;
 
 		SharedPreferences settingsPreferences = this.getSharedPreferences("settingsPrefs", Activity.MODE_PRIVATE);
-		Calendar c = Calendar.getInstance();
-		c.clear();
 
 		switch(id){
 			case TIME_ALARM_DIALOG_ID:	

@@ -79,7 +79,7 @@ public class NpcModel {
 			return;
 		}
 		int globalActionCount = globalSensor.countAction();
-		int actionId = (int) ((int) (Math.random() * (globalActionCount)));
+		int actionId = (int) (Math.random() * globalActionCount);
 		Action nextAction = globalSensor.getAction(actionId);
 		if(nextAction == this.myAction && globalActionCount > 1){
 			generateNextAction(type);
@@ -93,15 +93,15 @@ public class NpcModel {
 	 * "null_thumbnail.png".
 	 */
 	public String getProfilPicture(){
-		return new StringBuilder(String.valueOf(this.myName)).append("_thumbnail.png").toString().toLowerCase();
+		return (this.myName + "_thumbnail.png").toLowerCase();
 	}
 	
 	public String getSleepingPicture(){
 		String result = this.myName;
 		if(this.myNakedVersion){
-			result = new StringBuilder(String.valueOf(result)).append("_dormir_shirtless.jpg").toString();
+			result = result + "_dormir_shirtless.jpg";
 		}else{
-			result = new StringBuilder(String.valueOf(result)).append("_dormir_normal.jpg").toString();
+			result = result + "_dormir_normal.jpg";
 		}
 		return result.toLowerCase();
 	}
@@ -109,9 +109,9 @@ public class NpcModel {
 	public String getPicture(){
 		String result = this.myName;
 		if(this.myNakedVersion){
-			result = new StringBuilder(String.valueOf(result)).append("_shirtless.jpg").toString();
+			result = result + "_shirtless.jpg";
 		}else{
-			result = new StringBuilder(String.valueOf(result)).append("_normal.jpg").toString();
+			result = result + "_normal.jpg";
 		}
 		return result.toLowerCase();
 	}

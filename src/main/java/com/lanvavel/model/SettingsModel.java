@@ -21,7 +21,7 @@ public class SettingsModel {
 	 * alarm and a 0 h 15 min delay before sleeping.
 	 */
 	public void loadUserSettings(SettingsModel settingsModel, Context context){
-		SharedPreferences settingsPreferences = context.getSharedPreferences("settingsPrefs", android.content.Context.MODE_PRIVATE);
+		SharedPreferences settingsPreferences = context.getSharedPreferences("settingsPrefs", Context.MODE_PRIVATE);
 		Calendar c = Calendar.getInstance();
 		// Clearing zeroes seconds and milliseconds. Only hour and minute carry meaning, since the
 		// date part is fixed at zero.
